@@ -73,7 +73,7 @@ public class ArticleFetchTask extends AsyncTask
 			if (httpClient == null)
 				httpClient = createHttpClient();
 
-			post = new HttpPost("http://iphoneapp.wup.3g.qq.com/cannon_info/ktouchInfo/api");
+			post = new HttpPost(System.getProperty("newswidget.server", "http://iphoneapp.wup.3g.qq.com/cannon_info/ktouchInfo/api"));
 
 			post.setHeader("Q-UA", "TXKB10_GA/NA/000000&ADR&503018&Hanwang&V2");
 			ByteArrayEntity byteArrayEntity = new ByteArrayEntity(bufferBytes);
