@@ -13,12 +13,14 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import com.tencent.newswidget.activity.ArticleActivity;
+import com.tencent.newswidget.activity.NewsActivity;
 import com.tencent.newswidget.stub.NewsServer;
 import com.tencent.newswidget.util.NewsStorage;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
@@ -174,5 +176,23 @@ public class NewsWidgetTest extends ServerTest
 		send(AppWidgetManager.ACTION_APPWIDGET_DISABLED);
 		showFirstHeadline();
 		assertEquals(3, server.packets());
+	}
+
+	@Test
+	public void clickOnAWidgetWithNoNewsOpensTheNewsList() throws Exception
+	{
+		click(R.id.body);
+		Intent started = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+		assertEquals(NewsActivity.class.getName(), started.getComponent().getClassName());
+
+		NewsActivity list = Robolectric.buildActivity(NewsActivity.class, started).setup().get();
+		await(() -> null != list.getListAdapter());
+		assertEquals(5, list.getListAdapter().getCount());
+		assertEquals("标题4", list.getListAdapter().getItem(4));
+		shadowOf(list.getListView()).performItemClick(2);
+		started = shadowOf(list).getNextStartedActivity();
+		assertEquals(ArticleActivity.class.getName(), started.getComponent().getClassName());
+		assertEquals("c2", started.getStringExtra("CHANNELID"));
+		assertEquals("a2", started.getStringExtra("ARTICLEID"));
 	}
 }

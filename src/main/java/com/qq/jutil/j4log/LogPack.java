@@ -31,6 +31,15 @@ final class LogPack {
 		return b;
 	}
 
+	// reads strings back in the charset that getBytes writes them in
+	private static String getString(byte[] buffer, int offset, int length) {
+		try {
+			return new String(buffer, offset, length, "gbk");
+		} catch (UnsupportedEncodingException e) {
+			return new String(buffer, offset, length);
+		}
+	}
+
 	// zero-terminated string
 	public static int encode_str(byte[] buffer, String str, int buffersize, int offset) {
 		int len = 0;
@@ -100,9 +109,9 @@ final class LogPack {
 	public static String_pair decode_str(byte[] buffer, int buffersize, int offset) {
 		int len = 0;
 		String_pair pair = new String_pair();
-		pair.len = 0;
-		// If no zero byte appears in the first buffersize bytes, pair.len stays 0, so the result
-		// is an empty string that consumes 1 byte.
+		pair.len = buffersize;
+		// If no zero byte appears in the first buffersize bytes, pair.len stays buffersize, so
+		// the check below throws.
 		for (int i = 0; i < buffersize; i++) {
 			if (buffer[offset + i] == 0) {
 				pair.len = i;
@@ -112,7 +121,7 @@ final class LogPack {
 		if (pair.len + 1 > buffersize) {
 			throw new LogPack_Invalid("LogPack:decode_str fail: buffersize is too short");
 		}
-		pair.s = new String(buffer, offset + len, pair.len);
+		pair.s = getString(buffer, offset + len, pair.len);
 		pair.len += 1;
 		return pair;
 	}
@@ -124,7 +133,7 @@ final class LogPack {
 		if (pair.len > buffersize - 1) {
 			throw new LogPack_Invalid("LogPack:decode_str1 fail: buffersize is too short");
 		}
-		pair.s = new String(buffer, offset + len, pair.len);
+		pair.s = getString(buffer, offset + len, pair.len);
 		pair.len += 1;
 		return pair;
 	}
@@ -136,7 +145,7 @@ final class LogPack {
 		if (pair.len > buffersize - 2) {
 			throw new LogPack_Invalid("LogPack:decode_str2 fail: buffersize is too short");
 		}
-		pair.s = new String(buffer, offset + len, pair.len);
+		pair.s = getString(buffer, offset + len, pair.len);
 		pair.len += 2;
 		return pair;
 	}
@@ -148,7 +157,7 @@ final class LogPack {
 		if (pair.len > buffersize - 4) {
 			throw new LogPack_Invalid("LogPack:decode_str4 fail: buffersize is too short");
 		}
-		pair.s = new String(buffer, offset + len, pair.len);
+		pair.s = getString(buffer, offset + len, pair.len);
 		pair.len += 4;
 		return pair;
 	}
@@ -527,7 +536,7 @@ final class LogPack {
 				break;
 			}
 			// store the total packet length in the header
-			h2n_32(buffer, len, 0);
+			h2n_32(buffer, len, offset);
 			return len;
 		}
 		public int Decode(byte[] buffer, int buffersize, int offset) {
