@@ -95,7 +95,7 @@ public class NewsServer implements HttpHandler
 	/** The colour of the picture of headline index. */
 	public static int imageColor(int index)
 	{
-		return Color.HSBtoRGB(index / 7f, 0.7f, 0.8f);
+		return Color.HSBtoRGB(0.5f + index / 7f, 0.7f, 0.8f);
 	}
 
 	@Override
