@@ -14,13 +14,11 @@ import java.util.HashMap;
 
 public class UniAttribute
 {
-	protected HashMap<String, Object>	values		= new HashMap<String, Object>();
+	protected HashMap<String, Object>	values	= new HashMap<String, Object>();
 
-	protected String					encodeName	= "utf8";
-
+	/** Object streams carry strings without a charset name, so the name is not kept. */
 	public void setEncodeName(String encodeName)
 	{
-		this.encodeName = encodeName;
 	}
 
 	public void put(String name, Object value)
