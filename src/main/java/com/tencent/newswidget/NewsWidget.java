@@ -216,6 +216,8 @@ public class NewsWidget extends AppWidgetProvider implements BitmapLoadListener,
 		if (null != newsList && 0 != newsList.size())
 		{
 			NewsWidget.newsList = newsList;
+			if (currentIndex >= newsList.size())
+				currentIndex = 0;
 			bitmaps = new Bitmap[NewsWidget.newsList.size()];
 
 			loadImage(0);
@@ -264,7 +266,7 @@ public class NewsWidget extends AppWidgetProvider implements BitmapLoadListener,
 		if (action.equals("com.tencent.newswidget.NEXT"))
 		{
 			currentIndex = currentIndex + 1;
-			if (currentIndex >= backgroundResIds.length)
+			if (currentIndex >= backgroundResIds.length || (null != newsList && currentIndex >= newsList.size()))
 				currentIndex = 0;
 
 			playTransition();

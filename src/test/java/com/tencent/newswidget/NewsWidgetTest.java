@@ -114,6 +114,21 @@ public class NewsWidgetTest extends ServerTest
 	}
 
 	@Test
+	public void withFewerThanFiveHeadlinesRefreshAndNextStayWithinThem() throws Exception
+	{
+		showFirstHeadline();
+		for (int i = 0; i < 3; i++)
+			click(R.id.pageImageButton);
+		server.setItems(items("标题").subList(0, 2));
+		click(R.id.refreshButton);
+		await(() -> "标题0".equals(text(R.id.imgTitle)));
+		click(R.id.pageImageButton);
+		assertEquals("标题1", text(R.id.imgTitle));
+		click(R.id.pageImageButton);
+		assertEquals("标题0", text(R.id.imgTitle));
+	}
+
+	@Test
 	public void refreshShowsLoadingThenTheServersNewList() throws Exception
 	{
 		showFirstHeadline();

@@ -62,6 +62,9 @@ final class LogPack {
 		if (strbytes.length + 1 > buffersize) {
 			throw new LogPack_Invalid("LogPack:encode_str1 fail: buffersize is too short");
 		}
+		if (strbytes.length > 0xFF) {
+			throw new LogPack_Invalid("LogPack:encode_str1 fail: string is too long");
+		}
 		buffer[offset + len] = (byte)strbytes.length; ++len;
 		memcpy(buffer, strbytes, offset + len);
 		len += strbytes.length;
@@ -75,6 +78,9 @@ final class LogPack {
 		byte[] strbytes = getBytes(str);
 		if (strbytes.length + 2 > buffersize) {
 			throw new LogPack_Invalid("LogPack:encode_str2 fail: buffersize is too short");
+		}
+		if (strbytes.length > 0xFFFF) {
+			throw new LogPack_Invalid("LogPack:encode_str2 fail: string is too long");
 		}
 		h2n_16(buffer, (short)strbytes.length, offset + len); len += 2;
 		memcpy(buffer, strbytes, offset + len);
@@ -129,7 +135,7 @@ final class LogPack {
 	public static String_pair decode_str1(byte[] buffer, int buffersize, int offset) {
 		int len = 0;
 		String_pair pair = new String_pair();
-		pair.len = (int)buffer[offset + len]; ++len;
+		pair.len = buffer[offset + len] & 0xFF; ++len;
 		if (pair.len > buffersize - 1) {
 			throw new LogPack_Invalid("LogPack:decode_str1 fail: buffersize is too short");
 		}
@@ -141,7 +147,7 @@ final class LogPack {
 	public static String_pair decode_str2(byte[] buffer, int buffersize, int offset) {
 		int len = 0;
 		String_pair pair = new String_pair();
-		pair.len = n2h_16(buffer, offset + len); len += 2;
+		pair.len = n2h_16(buffer, offset + len) & 0xFFFF; len += 2;
 		if (pair.len > buffersize - 2) {
 			throw new LogPack_Invalid("LogPack:decode_str2 fail: buffersize is too short");
 		}
@@ -232,8 +238,8 @@ final class LogPack {
 			if (2 > buffersize) {
 				throw new LogPack_Invalid("LogPack:MultiContent Encode fail: buffersize is too short");
 			}
-			// The count is stored as a signed 16-bit value, so only sizes up to 32767 come back
-			// unchanged through Decode.
+			// The count is stored in 16 bits, so only sizes up to 65535 come back unchanged
+			// through Decode.
 			h2n_16(buffer, (short)content.size(), offset + len); len += 2;
 			buffersize -= 2;
 			for (int i = 0; i < content.size(); ++i) {
@@ -248,9 +254,7 @@ final class LogPack {
 			if (2 > buffersize) {
 				throw new LogPack_Invalid("LogPack:MultiContent Decode fail: buffersize is too short");
 			}
-			// n2h_16 returns a signed short, so a stored count of 0x8000 or more comes back
-			// negative and the loop below reads no items.
-			arraysize = n2h_16(buffer, offset + len); len += 2;
+			arraysize = n2h_16(buffer, offset + len) & 0xFFFF; len += 2;
 			buffersize -= 2;
 			// The list is cleared before items are read. A LogPack_Invalid thrown partway through
 			// leaves only the items decoded so far.
@@ -340,7 +344,7 @@ final class LogPack {
 			if (2 > buffersize) {
 				throw new LogPack_Invalid("LogPack:WriteMultiCS Decode fail: buffersize is too short");
 			}
-			arraysize = n2h_16(buffer, offset + len); len += 2;
+			arraysize = n2h_16(buffer, offset + len) & 0xFFFF; len += 2;
 			buffersize -= 2;
 			// The list is cleared before items are read. A LogPack_Invalid thrown partway through
 			// leaves only the items decoded so far.
@@ -376,6 +380,9 @@ final class LogPack {
 			if (2 > buffersize) {
 				throw new LogPack_Invalid("LogPack:DeflatWriteSigleCS Encode fail: buffersize is too short");
 			}
+			if (content.size() > 0xFFFF) {
+				throw new LogPack_Invalid("LogPack:DeflatWriteSigleCS Encode fail: content is too long");
+			}
 			h2n_16(buffer, (short)content.size(), offset + len); len += 2;
 			buffersize -= 2;
 			// The whole byte run is checked up front, so on failure nothing after the count has
@@ -398,7 +405,7 @@ final class LogPack {
 			if (2 > buffersize) {
 				throw new LogPack_Invalid("LogPack:DeflatWriteSigleCS Decode fail: buffersize is too short");
 			}
-			arraysize = n2h_16(buffer, offset + len); len += 2;
+			arraysize = n2h_16(buffer, offset + len) & 0xFFFF; len += 2;
 			buffersize -= 2;
 			content.clear();
 			// The count is checked against the remaining size before copying, so a short buffer
@@ -432,6 +439,9 @@ final class LogPack {
 			if (2 > buffersize) {
 				throw new LogPack_Invalid("LogPack:DeflatWriteMultiCS Encode fail: buffersize is too short");
 			}
+			if (content.size() > 0xFFFF) {
+				throw new LogPack_Invalid("LogPack:DeflatWriteMultiCS Encode fail: content is too long");
+			}
 			h2n_16(buffer, (short)content.size(), offset + len); len += 2;
 			buffersize -= 2;
 			if (content.size() > buffersize) {
@@ -452,7 +462,7 @@ final class LogPack {
 			if (2 > buffersize) {
 				throw new LogPack_Invalid("LogPack:DeflatWriteMultiCS Decode fail: buffersize is too short");
 			}
-			arraysize = n2h_16(buffer, offset + len); len += 2;
+			arraysize = n2h_16(buffer, offset + len) & 0xFFFF; len += 2;
 			buffersize -= 2;
 			content.clear();
 			if (arraysize > buffersize) {

@@ -76,6 +76,30 @@ public class LogPackTest {
 	}
 
 	@Test
+	public void longFieldsUseTheirWholeLengthPrefix() {
+		char[] text = new char[40000];
+		Arrays.fill(text, 'x');
+		byte[] buffer = new byte[100000];
+		LogPack.packc single = packet(LogPack.command.WriteSigle);
+		single.csWriteSigle.name = "n";
+		single.csWriteSigle.content = new String(text);
+		LogPack.packc got = new LogPack.packc();
+		got.Decode(buffer, single.Encode(buffer, buffer.length, 0), 0);
+		assertEquals(single.csWriteSigle.content, got.csWriteSigle.content);
+
+		LogPack.packc deflat = packet(LogPack.command.DeflatWriteSigle);
+		deflat.csDeflatWriteSigle.name = "d";
+		for (int i = 0; i < 40000; i++)
+			deflat.csDeflatWriteSigle.content.add((byte) i);
+		int len = deflat.Encode(buffer, buffer.length, 0);
+		assertEquals(len, got.Decode(buffer, len, 0));
+		assertEquals(deflat.csDeflatWriteSigle.content, got.csDeflatWriteSigle.content);
+
+		single.csWriteSigle.content = new String(text) + new String(text);
+		assertThrows(LogPack.LogPack_Invalid.class, () -> single.Encode(buffer, buffer.length, 0));
+	}
+
+	@Test
 	public void shortBuffersAndAMissingTerminatorThrow() {
 		LogPack.packc single = packet(LogPack.command.WriteSigle);
 		single.csWriteSigle.name = "name";
