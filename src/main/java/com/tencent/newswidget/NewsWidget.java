@@ -59,7 +59,7 @@ public class NewsWidget extends AppWidgetProvider implements BitmapLoadListener,
 	{
 		if (null == newsList || i < 0 || i >= newsList.size())
 			return;
-		String url = ((News) (newsList.get(i))).getImageUrl();
+		String url = ((News) newsList.get(i)).getImageUrl();
 
 		Bitmap bitmap = NewsStorage.loadBitmap(getContext(), url);
 		if (null != bitmap)
@@ -137,7 +137,7 @@ public class NewsWidget extends AppWidgetProvider implements BitmapLoadListener,
 
 				if (null != newsList && null != newsList.get(currentIndex))
 				{
-					News news = ((News) (newsList.get(currentIndex)));
+					News news = (News) newsList.get(currentIndex);
 
 					rv.setTextViewText(R.id.imgTitle, news.getTitle());
 					rv.setTextViewText(R.id.imgDesc, news.getSummary());
@@ -162,15 +162,15 @@ public class NewsWidget extends AppWidgetProvider implements BitmapLoadListener,
 					rv.setOnClickPendingIntent(R.id.body, pendingClick);
 				}
 
-				PendingIntent pitLink = PendingIntent.getActivity(context, 0,
+				PendingIntent logoLink = PendingIntent.getActivity(context, 0,
 						new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.qq.com")), 0);
-				rv.setOnClickPendingIntent(R.id.imgLogo, pitLink);
+				rv.setOnClickPendingIntent(R.id.imgLogo, logoLink);
 
-				Intent refreshIntent = new Intent(context, NewsWidget.class);
-				refreshIntent.setAction("com.tencent.newswidget.NEXT");
+				Intent nextIntent = new Intent(context, NewsWidget.class);
+				nextIntent.setAction("com.tencent.newswidget.NEXT");
 				rv.setOnClickPendingIntent(
 						R.id.pageImageButton,
-						PendingIntent.getBroadcast(context, 0, refreshIntent, PendingIntent.FLAG_UPDATE_CURRENT));
+						PendingIntent.getBroadcast(context, 0, nextIntent, PendingIntent.FLAG_UPDATE_CURRENT));
 			}
 			else
 			{
