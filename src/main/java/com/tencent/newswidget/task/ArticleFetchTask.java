@@ -76,8 +76,7 @@ public class ArticleFetchTask extends AsyncTask
 			post = new HttpPost(System.getProperty("newswidget.server", "http://iphoneapp.wup.3g.qq.com/cannon_info/ktouchInfo/api"));
 
 			post.setHeader("Q-UA", "TXKB10_GA/NA/000000&ADR&503018&Hanwang&V2");
-			ByteArrayEntity byteArrayEntity = new ByteArrayEntity(bufferBytes);
-			post.setEntity(byteArrayEntity);
+			post.setEntity(new ByteArrayEntity(bufferBytes));
 
 			HttpResponse response = httpClient.execute(post);
 
@@ -130,7 +129,7 @@ public class ArticleFetchTask extends AsyncTask
 								cache.update(channelId, articleId, bufferBytes, 0, bufferBytes.length);
 							}
 						}
-						catch (Exception exce)
+						catch (Exception e)
 						{
 						}
 						finally
@@ -194,15 +193,15 @@ public class ArticleFetchTask extends AsyncTask
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0)
+	protected Object doInBackground(Object... params)
 	{
-		return this.fetchInBackground((String[]) arg0);
+		return this.fetchInBackground((String[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object arg0)
+	protected void onPostExecute(Object result)
 	{
-		deliverArticle((Article) arg0);
+		deliverArticle((Article) result);
 	}
 
 }

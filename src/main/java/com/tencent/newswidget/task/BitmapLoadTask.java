@@ -149,15 +149,15 @@ public class BitmapLoadTask extends AsyncTask
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0)
+	protected Object doInBackground(Object... params)
 	{
-		return this.loadInBackground((String[]) arg0);
+		return this.loadInBackground((String[]) params);
 	}
 
 	@Override
-	protected void onPostExecute(Object arg0)
+	protected void onPostExecute(Object result)
 	{
-		deliverBitmap((Bitmap) arg0);
+		deliverBitmap((Bitmap) result);
 	}
 
 }

@@ -88,7 +88,7 @@ public class WidgetListTask extends AsyncTask
 				else
 					cache.update(functionName, cacheKey, bufferBytes, 0, bufferBytes.length);
 			}
-			catch (Exception exce)
+			catch (Exception e)
 			{
 			}
 			finally
@@ -111,15 +111,15 @@ public class WidgetListTask extends AsyncTask
 	}
 
 	@Override
-	protected Object doInBackground(Object... arg0)
+	protected Object doInBackground(Object... params)
 	{
-		String[] params = (String[]) arg0;
-		return fetchList(params[0], params[1], params[2], params[3]);
+		String[] args = (String[]) params;
+		return fetchList(args[0], args[1], args[2], args[3]);
 	}
 
 	@Override
-	protected void onPostExecute(Object arg0)
+	protected void onPostExecute(Object result)
 	{
-		listener.onListLoaded((List) arg0, slot);
+		listener.onListLoaded((List) result, slot);
 	}
 }
