@@ -17,7 +17,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 	int appWidgetId = AppWidgetManager.INVALID_APPWIDGET_ID;
 
 	String summaryOf(Preference pref) {
-		String sum = "";
+		String summary = "";
 		try {
 			if (pref instanceof ListPreference) {
 				String value = ((ListPreference) pref).getValue();
@@ -25,15 +25,15 @@ public class WidgetPreferences extends PreferenceActivity implements
 				CharSequence[] entryValues = ((ListPreference) pref)
 						.getEntryValues();
 				for (int i = 0; i < entryValues.length; i++)
-					if (value.equals((String) entryValues[i]))
+					if (value.equals(entryValues[i]))
 						return (String) entries[i];
 
 			} else if (pref instanceof EditTextPreference) {
-				sum = ((EditTextPreference) pref).getText();
+				summary = ((EditTextPreference) pref).getText();
 			}
 		} catch (Exception e) {
 		}
-		return sum;
+		return summary;
 	}
 
 	@Override
@@ -45,8 +45,7 @@ public class WidgetPreferences extends PreferenceActivity implements
 		getPreferenceManager().setSharedPreferencesName("NewsWidget");
 		addPreferencesFromResource(R.xml.pref);
 
-		ListPreference pref;
-		pref = (ListPreference) findPreference("update_period");
+		ListPreference pref = (ListPreference) findPreference("update_period");
 		pref.setSummary("当前更新时间为：" + summaryOf(pref));
 		Bundle extras = getIntent().getExtras();
 		if (extras != null) {
